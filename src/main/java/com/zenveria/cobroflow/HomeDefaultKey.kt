@@ -1,0 +1,8 @@
+/*
+ * A key function that returns null for every item, whatever its value.
+ */
+package com.zenveria.cobroflow
+
+object HomeDefaultKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

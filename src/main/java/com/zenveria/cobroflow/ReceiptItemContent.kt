@@ -1,0 +1,43 @@
+/*
+ * Renders one payment as a lazy-list row: the short date in a fixed 70 dp column, a customer label
+ * that fills the remaining width on one line, and the formatted amount at the end.
+ */
+package com.zenveria.cobroflow
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+class ReceiptItemContent(
+    private val items: List<com.zenveria.cobroflow.Payment>,
+    private val p: com.zenveria.cobroflow.Pal,
+    private val accounts: List<com.zenveria.cobroflow.Account>,
+) {
+    @androidx.compose.runtime.Composable
+    operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
+                    // An index outside items throws, so the list's item count must come from this
+                    // same list.
+                    val r = items[index]
+                    Row(
+                        Modifier
+                            .fillMaxWidth()
+                            .padding(vertical = 4.dp),
+                        verticalAlignment = Alignment.Top,
+                        horizontalArrangement = Arrangement.Start
+                    ) {
+                        Text(com.zenveria.cobroflow.Rules.fmtShort(r.date), color = p.muted, modifier = Modifier.width(70.dp))
+                        // Finds the payment's account by id; if none matches or its customer is
+                        // null, it falls back to the payment's bank, then to a dash. For example,
+                        // with no matching account and a null bank, the row shows "—".
+                        val cn = accounts.firstOrNull { it.id == r.accountId }?.customer ?: r.bank ?: "—"
+                        Text(cn, color = p.ink, maxLines = 1, modifier = Modifier.weight(1f))
+                        Text(com.zenveria.cobroflow.Rules.money(r.amount), color = p.green, fontFamily = mono)
+                    }
+    }
+}
