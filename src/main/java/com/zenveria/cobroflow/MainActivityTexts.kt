@@ -43,8 +43,9 @@ object MainActivityTexts {
      * This example reply stays in Spanish whatever the language setting, unlike the labels around
      * it.
      */
+    const val EXAMPLE_REPLY = "Estoy esperando que me paguen mañana. El viernes te transfiero."
     val exampleReplyText: @Composable () -> Unit = {
-        Text("Estoy esperando que me paguen mañana. El viernes te transfiero.")
+        Text(EXAMPLE_REPLY)
     }
     val useExampleReplyLabel: @Composable RowScope.() -> Unit = {
         Text(L("Use an example reply", "Usar una respuesta de ejemplo"))

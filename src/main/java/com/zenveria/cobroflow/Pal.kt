@@ -3,7 +3,7 @@ package com.zenveria.cobroflow
 import androidx.compose.ui.graphics.Color
 
 // ─── Tema: paleta de colores de la interfaz ───
-internal data class Pal(
+data class Pal(
     val bg: Color,
     val card: Color,
     val soft: Color,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.ShowToggleLabel(show: MutableState<Boolean>) {
+fun RowScope.ShowToggleLabel(show: MutableState<Boolean>) {
     Text(
         if (show.value) L("Hide", "Ocultar")
         else L("See what was sent to the cloud", "Ver lo que se envi\u00f3 a la nube")

@@ -5,7 +5,7 @@ package com.zenveria.cobroflow
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleShowAction(private val show: MutableState<Boolean>) : () -> Unit {
+class ToggleShowAction(private val show: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         show.value = !show.value
     }
