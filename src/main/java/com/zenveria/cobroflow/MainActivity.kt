@@ -243,7 +243,7 @@ class MainActivity : ComponentActivity() {
             }
             Card2 {
                 Text(L("History", "Historial"), color = palette.ink, fontWeight = FontWeight.Bold)
-                a.history.asReversed().forEach { e ->
+                a.history.asReversed().sortedByDescending { it.at }.forEach { e ->
                     Text(listOfNotNull(Rules.fmtShort(e.at), Rules.HIST[e.kind] ?: e.kind, e.intent?.let { Rules.INTENT_LABEL[it] ?: it },
                         e.summary, e.amount?.let { Rules.money(it) }).joinToString(" · "), color = palette.muted, fontSize = 13.sp)
                 }
