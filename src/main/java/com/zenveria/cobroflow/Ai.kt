@@ -187,7 +187,7 @@ class Ai(
                 phrase = kv["WHEN"]?.takeIf { !it.equals("none", true) }.orEmpty()
                 summary = kv["SUMMARY"].orEmpty()
                 source = "on_device"
-                trace.add("Gemini Nano · " + o.ms / 1000.0 + "")
+                trace.add("Gemini Nano · " + o.ms / 1000.0 + " s")
             } catch (e: Throwable) {
                 trace.add(L("Nano failed", "Nano falló") + ": " + e.message.orEmpty().take(60))
             }
@@ -223,7 +223,7 @@ class Ai(
                 summary = j.optString("summary")
                 conf = j.optDouble("confidence", 0.0)
                 source = "in_cloud"
-                trace.add(L("Cloud", "Nube") + "" + o.ms / 1000.0 + "" + red.count + " " + L("items hidden", "datos ocultos"))
+                trace.add(L("Cloud", "Nube") + " · " + o.ms / 1000.0 + " s · " + red.count + " " + L("items hidden", "datos ocultos"))
             } catch (e: Throwable) {
                 trace.add(L("Cloud failed", "Nube falló") + ": " + e.message.orEmpty().take(60))
             }
@@ -304,7 +304,7 @@ class Ai(
             }
             // The deep model failed: one retry with the regular cloud model.
             try {
-                trace.add(deepModel + " " + L("busy", "ocupado") + "" + cloudModel)
+                trace.add(deepModel + " " + L("busy", "ocupado") + " → " + cloudModel)
                 run(InferenceMode.ONLY_IN_CLOUD, null, "draft_message",
                     "$reason (" + L("retry with", "reintento con") + " " + cloudModel + ")",
                     steps, redacted = red.count + 2, preview = prompt, bytes = prompt.toByteArray().size) { text(prompt) }
@@ -319,11 +319,11 @@ class Ai(
                 (biz.bank.takeIf { it.isNotBlank() }?.let { "\nPuedes pagar por transferencia a: $it." } ?: "") +
                 (biz.name.takeIf { it.isNotBlank() }?.let { "\n$it" } ?: "")
             val g = Rules.guard(withInfo, a)
-            trace.add(L("Cloud", "Nube") + "" + o.ms / 1000.0 + "" + (red.count + 2) + " " + L("items hidden", "datos ocultos"))
+            trace.add(L("Cloud", "Nube") + " · " + o.ms / 1000.0 + " s · " + (red.count + 2) + " " + L("items hidden", "datos ocultos"))
             return if (g.ok) Draft(g.text, "in_cloud", trace + L("Check passed", "Revisión OK"), true)
             else {
                 // A failed check is shown in the trace and falls back to the template.
-                trace.add(L("Check failed", "Revisión falló") + " (" + g.problems.joinToString() + "" + L("template", "plantilla"))
+                trace.add(L("Check failed", "Revisión falló") + " (" + g.problems.joinToString() + ") → " + L("template", "plantilla"))
                 ruleLog("draft_message", L("Draft failed the check: template", "El borrador no pasó la revisión: plantilla"),
                     listOf(L("AI draft", "Borrador IA"), L("Local check", "Revisión local"), L("Template", "Plantilla")))
                 tpl()
@@ -345,7 +345,7 @@ class Ai(
         biz: Biz, accountId: String, mode: String,
         askConsent: suspend () -> Boolean,
     ): ReceiptResult {
-        val trace = mutableListOf(L("Image prepared on the phone", "Imagen preparada en el teléfono") + ": " + photo.width + "" + photo.height + ", " + L("no EXIF", "sin EXIF"))
+        val trace = mutableListOf(L("Image prepared on the phone", "Imagen preparada en el teléfono") + ": " + photo.width + "×" + photo.height + ", " + L("no EXIF", "sin EXIF"))
         val st = if (mode == "cloud") "skipped" else deviceStatus()
         var read: Map<String, Any?>? = null
         var source: String? = null
@@ -362,10 +362,10 @@ class Ai(
                 val kv = o.text.lines().mapNotNull { val p = it.trim().split("|", limit = 2); if (p.size == 2) p[0].trim().uppercase() to p[1].trim() else null }.toMap()
                 read = mapOf(
                     "amount" to kv["AMOUNT"], "date" to kv["DATE"], "reference" to kv["REF"],
-                    "bank" to kv["BANK"], "beneficiary" to kv[""], "sender" to kv["FROM"],
-                    "status" to kv["STATUS"], "looks_edited" to (kv["EDITED"]?.startsWith("", true) == true))
+                    "bank" to kv["BANK"], "beneficiary" to kv["TO"], "sender" to kv["FROM"],
+                    "status" to kv["STATUS"], "looks_edited" to (kv["EDITED"]?.startsWith("y", true) == true))
                 source = "on_device"
-                trace.add("Gemini Nano · " + o.ms / 1000.0 + "")
+                trace.add("Gemini Nano · " + o.ms / 1000.0 + " s")
             } catch (e: Throwable) {
                 trace.add(L("Nano failed", "Nano falló") + ": " + e.message.orEmpty().take(60))
             }
@@ -376,7 +376,7 @@ class Ai(
         if (read == null || nanoMissing) {
             if (mode != "private" && online() && cloudImages) {
                 if (askConsent()) {
-                    trace.add(L("Owner said yes", ""))
+                    trace.add(L("Owner said yes", "El dueño dijo que sí"))
                     try {
                         val prompt = "Comprobante de transferencia dominicano. Extrae tal cual: amount, date, reference, bank, beneficiary, sender, status. looks_edited true solo con señales claras de edición. No inventes."
                         val o = run(InferenceMode.ONLY_IN_CLOUD, receiptSchema, "verify_receipt",
@@ -388,9 +388,9 @@ class Ai(
                         read = json(o.text).let { j -> j.keys().asSequence().associateWith { j.opt(it) } }
                         check = Rules.verifyReceipt(read, accounts, payments, biz, accountId)
                         source = "in_cloud"
-                        trace.add(L("Cloud", "Nube") + "" + o.ms / 1000.0 + "")
+                        trace.add(L("Cloud", "Nube") + " · " + o.ms / 1000.0 + " s")
                     } catch (e: Throwable) { trace.add(L("Cloud failed", "Nube falló") + ": " + e.message.orEmpty().take(60)) }
-                } else trace.add(L("Owner said no", ""))
+                } else trace.add(L("Owner said no", "El dueño dijo que no"))
             } else trace.add(L("Stays on the phone", "Se queda en el teléfono"))
         }
         return ReceiptResult(read ?: emptyMap(), check, source, trace)
