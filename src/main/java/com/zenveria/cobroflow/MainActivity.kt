@@ -44,6 +44,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -72,9 +73,9 @@ class MainActivity : ComponentActivity() {
         setContent { Screen() }
     }
 
-    @Deprecated("androidx.activity's result API is not served")
+    /** androidx.activity's result API is not served, so the picker answers here. */
+    @Suppress("OVERRIDE_DEPRECATION", "DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        @Suppress("DEPRECATION")
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == PICK_RECEIPT && resultCode == Activity.RESULT_OK) picked.value = data?.data
     }
@@ -95,7 +96,7 @@ class MainActivity : ComponentActivity() {
             ai.loadRemoteConfig()
         }
         Column(Modifier.fillMaxSize().background(palette.bg)) {
-            Row(Modifier.fillMaxWidth().background(palette.hero).padding(12.dp), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+            Row(Modifier.fillMaxWidth().background(palette.hero).padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("CobroFlow", Modifier.weight(1f), color = palette.onBrand, fontWeight = FontWeight.Bold, fontSize = 20.sp)
                 TextButton(onClick = { Lang.set(this@MainActivity, !Lang.es) }) {
                     Text(if (Lang.es) "English" else "Español", color = palette.onBrand)
@@ -151,7 +152,7 @@ class MainActivity : ComponentActivity() {
                 Figure(L("Need attention today", "Requieren atención hoy"), "${m.attention}", palette.brand)
                 val top = m.weeks.maxOrNull()?.takeIf { it > 0 } ?: 1.0
                 Row(Modifier.height(48.dp).padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp),
-                    verticalAlignment = androidx.compose.ui.Alignment.Bottom) {
+                    verticalAlignment = Alignment.Bottom) {
                     m.weeks.forEach { w -> Box(Modifier.width(24.dp).height((4 + 40 * w / top).dp).background(palette.brand)) }
                 }
             }

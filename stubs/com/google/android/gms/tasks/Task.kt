@@ -32,5 +32,5 @@ class Task<T> private constructor(private val value: T?, val exception: Exceptio
 class RuntimeExecutionException(cause: Throwable) : RuntimeException(cause)
 
 /** Runs [work] now and wraps its outcome in a finished task. */
-fun <T> taskOf(work: () -> T): Task<T> =
+internal fun <T> taskOf(work: () -> T): Task<T> =
     try { Task.done(work()) } catch (e: Exception) { Task.failed(e) }
