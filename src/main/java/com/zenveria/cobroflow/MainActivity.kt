@@ -159,7 +159,8 @@ class MainActivity : ComponentActivity() {
         }
         val open = accounts.filter { Rules.balance(it) > 0 }
         val maxBal = open.maxOfOrNull { Rules.balance(it) } ?: 1.0
-        val rows = open.map { it to Rules.priority(it, maxBal, hour()) }.sortedByDescending { it.second.score }
+        val hour = hour()
+        val rows = open.map { it to Rules.priority(it, maxBal, hour) }.sortedByDescending { it.second.score }
         items(rows.size, contentType = HomeContentType(HomeDefaultKey, rows)) { HomeItemContent(rows, onOpen, it) }
     }
 
