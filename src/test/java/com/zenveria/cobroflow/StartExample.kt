@@ -19,6 +19,7 @@ import kotlin.concurrent.thread
  * Android does, and MainActivity's content is drawn in a desktop window until it is closed. This
  * thread does Android's part meanwhile: it runs the main looper, answers the app's image request
  * with the file that cobroflow.receipt names, as a picker would, and prints every other intent.
+ * While cobroflow.ai.cloud is set, the phone has internet, so the cloud model can be reached.
  */
 @RunWith(StartExample.WindowRunner::class)
 class StartExample {
@@ -28,6 +29,7 @@ class StartExample {
     }
 
     @Test fun run() {
+        if (System.getProperty("cobroflow.ai.cloud") != null) goOnline()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val window = thread {
             application(exitProcessOnExit = false) {
