@@ -27,8 +27,8 @@ class Repo {
     val accounts = MutableStateFlow<List<Account>>(emptyList())
     val payments = MutableStateFlow<List<Payment>>(emptyList())
     /**
-     * Set to true by the first accounts snapshot, even an empty or failed one, because the error
-     * argument is ignored; nothing here sets it back to false.
+     * Set to true by the first accounts snapshot, even an empty one; a failed one leaves it as it
+     * was, and nothing here sets it back to false.
      */
     val ready = MutableStateFlow(false)
 
@@ -50,10 +50,10 @@ class Repo {
         val user = auth.currentUser ?: auth.signInAnonymously().await().user!!
         uid = user.uid
         val doc = db.collection("biz").document(uid!!)
-        // Listener errors are ignored: a null snapshot becomes an empty map, so biz resets to
-        // defaults instead of keeping the last value.
+        // A listener error gives a null snapshot, which keeps the last value; a missing document
+        // reads as defaults.
         doc.addSnapshotListener { s, _ ->
-            val d = s?.data ?: emptyMap<String, Any>()
+            val d = (s ?: return@addSnapshotListener).data ?: emptyMap<String, Any>()
             biz.value = Biz(
                 name = d["name"] as? String ?: "",
                 owner = d["owner"] as? String ?: "",
@@ -61,10 +61,9 @@ class Repo {
                 tone = d["tone"] as? String ?: "amable",
             )
         }
-        // A failed snapshot gives a null list, which empties accounts rather than leaving the old
-        // list in place.
+        // A failed snapshot is null; it leaves the old list and ready as they were.
         doc.collection("accounts").addSnapshotListener { s, _ ->
-            accounts.value = s?.documents?.map { d -> toAccount(d.id, d.data ?: emptyMap()) } ?: emptyList()
+            accounts.value = s?.documents?.map { d -> toAccount(d.id, d.data ?: emptyMap()) } ?: return@addSnapshotListener
             ready.value = true
         }
         doc.collection("payments").addSnapshotListener { s, _ ->
@@ -75,7 +74,7 @@ class Repo {
                 Payment(d.id, m["accountId"] as? String, num(m["amount"]),
                     m["date"] as? String ?: "", m["reference"] as? String,
                     m["bank"] as? String, m["confirmed"] == true)
-            } ?: emptyList()
+            } ?: return@addSnapshotListener
         }
     }
 
