@@ -3,6 +3,6 @@
  */
 package com.zenveria.cobroflow
 
-class PaymentDateDescending : Comparator<com.zenveria.cobroflow.Payment> {
-    override fun compare(a: com.zenveria.cobroflow.Payment, b: com.zenveria.cobroflow.Payment): Int = compareValues(b.date, a.date)
+class PaymentDateDescending : Comparator<Payment> {
+    override fun compare(a: Payment, b: Payment): Int = compareValues(b.date, a.date)
 }

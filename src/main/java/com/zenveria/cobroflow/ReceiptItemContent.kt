@@ -9,18 +9,20 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 class ReceiptItemContent(
-    private val items: List<com.zenveria.cobroflow.Payment>,
-    private val p: com.zenveria.cobroflow.Pal,
-    private val accounts: List<com.zenveria.cobroflow.Account>,
+    private val items: List<Payment>,
+    private val p: Pal,
+    private val accounts: List<Account>,
 ) {
-    @androidx.compose.runtime.Composable
-    operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
                     // An index outside items throws, so the list's item count must come from this
                     // same list.
                     val r = items[index]
@@ -31,13 +33,13 @@ class ReceiptItemContent(
                         verticalAlignment = Alignment.Top,
                         horizontalArrangement = Arrangement.Start
                     ) {
-                        Text(com.zenveria.cobroflow.Rules.fmtShort(r.date), color = p.muted, modifier = Modifier.width(70.dp))
+                        Text(Rules.fmtShort(r.date), color = p.muted, modifier = Modifier.width(70.dp))
                         // Finds the payment's account by id; if none matches or its customer is
                         // null, it falls back to the payment's bank, then to a dash. For example,
                         // with no matching account and a null bank, the row shows "—".
                         val cn = accounts.firstOrNull { it.id == r.accountId }?.customer ?: r.bank ?: "—"
                         Text(cn, color = p.ink, maxLines = 1, modifier = Modifier.weight(1f))
-                        Text(com.zenveria.cobroflow.Rules.money(r.amount), color = p.green, fontFamily = mono)
+                        Text(Rules.money(r.amount), color = p.green, fontFamily = mono)
                     }
     }
 }

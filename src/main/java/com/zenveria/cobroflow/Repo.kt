@@ -128,7 +128,7 @@ class Repo {
         if (event != null) {
             // The entry starts with today's date; because putAll runs afterward, an at in event
             // overrides it, while null values are filtered out and cannot blank it.
-            val ev = mutableMapOf<String, Any?>("at" to com.zenveria.cobroflow.Rules.today())
+            val ev = mutableMapOf<String, Any?>("at" to Rules.today())
             ev.putAll(event.filterValues { it != null })
             // arrayUnion appends without reading the document first, but skips an entry equal to
             // one already stored, so two identical events on the same day end up as one.
@@ -168,8 +168,8 @@ class Repo {
         val u = uid ?: return
         // Every date is an offset from today, so the mix of overdue, upcoming and promised
         // accounts looks the same whenever the demo is seeded; d(-20) is 20 days ago.
-        val t = com.zenveria.cobroflow.Rules.today()
-        fun d(off: Int) = com.zenveria.cobroflow.Rules.addDays(t, off)
+        val t = Rules.today()
+        fun d(off: Int) = Rules.addDays(t, off)
 
         val doc = db.collection("biz").document(u)
         // set replaces the whole business document, and it is awaited before the batch is built.

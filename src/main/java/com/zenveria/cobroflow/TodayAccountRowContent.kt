@@ -4,12 +4,15 @@
  */
 package com.zenveria.cobroflow
 
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
 class TodayAccountRowContent(
-    private val items: List<Pair<com.zenveria.cobroflow.Account, com.zenveria.cobroflow.Rules.Priority>>,
+    private val items: List<Pair<Account, Rules.Priority>>,
     private val onOpen: (String) -> Unit,
 ) {
-    @androidx.compose.runtime.Composable
-    operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
                     val (a, prio) = items[index]
                     AcctRow(a, prio, { onOpen(a.id) })
     }

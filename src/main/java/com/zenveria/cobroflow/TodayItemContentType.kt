@@ -5,8 +5,8 @@
 package com.zenveria.cobroflow
 
 class TodayItemContentType(
-    private val contentType: (Pair<com.zenveria.cobroflow.Account, com.zenveria.cobroflow.Rules.Priority>) -> Any?,
-    private val items: List<Pair<com.zenveria.cobroflow.Account, com.zenveria.cobroflow.Rules.Priority>>,
+    private val contentType: (Pair<Account, Rules.Priority>) -> Any?,
+    private val items: List<Pair<Account, Rules.Priority>>,
 ) : (Int) -> Any? {
     override fun invoke(i: Int): Any? = contentType(items[i])
 }

@@ -5,8 +5,8 @@
 package com.zenveria.cobroflow
 
 class TodayItemKey(
-    private val key: (Pair<com.zenveria.cobroflow.Account, com.zenveria.cobroflow.Rules.Priority>) -> Any,
-    private val items: List<Pair<com.zenveria.cobroflow.Account, com.zenveria.cobroflow.Rules.Priority>>,
+    private val key: (Pair<Account, Rules.Priority>) -> Any,
+    private val items: List<Pair<Account, Rules.Priority>>,
 ) : (Int) -> Any {
     override fun invoke(i: Int): Any = key(items[i])
 }
