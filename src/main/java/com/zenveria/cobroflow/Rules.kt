@@ -367,7 +367,7 @@ object Rules {
          * last seven days including today. Bounds are inclusive ISO string comparisons.
          */
         val weeks = (5 downTo 0).map { i ->
-            val start = addDays(today, -7 * i + (-6))
+            val start = addDays(today, -7 * i - 6)
             val end = addDays(today, -7 * i)
             confirmed.filter { it.date in start..end }.sumOf { it.amount }
         }
