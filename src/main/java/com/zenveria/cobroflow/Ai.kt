@@ -399,14 +399,14 @@ class Ai(
     // ── helpers ──────────────────────────────────────────────────────────
     private val replySchema = Schema.obj(properties = mapOf(
         "intent" to Schema.enumeration(Rules.INTENTS),
-        "date_phrase" to Schema.str(), "amount_text" to Schema.str(),
-        "summary" to Schema.str(), "confidence" to Schema.numDouble(),
+        "date_phrase" to Schema.string(), "amount_text" to Schema.string(),
+        "summary" to Schema.string(), "confidence" to Schema.double(),
     ), optionalProperties = listOf("date_phrase", "amount_text"))
 
     private val receiptSchema = Schema.obj(properties = mapOf(
-        "amount" to Schema.str(), "date" to Schema.str(), "reference" to Schema.str(),
-        "bank" to Schema.str(), "beneficiary" to Schema.str(), "sender" to Schema.str(),
-        "status" to Schema.str(), "looks_edited" to Schema.boolean(),
+        "amount" to Schema.string(), "date" to Schema.string(), "reference" to Schema.string(),
+        "bank" to Schema.string(), "beneficiary" to Schema.string(), "sender" to Schema.string(),
+        "status" to Schema.string(), "looks_edited" to Schema.boolean(),
     ), optionalProperties = listOf("bank", "beneficiary", "sender", "status"))
 
     private fun json(t: String): JSONObject {

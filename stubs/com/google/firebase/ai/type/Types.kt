@@ -23,8 +23,8 @@ class Schema internal constructor(val type: String, val properties: Map<String, 
         fun obj(properties: Map<String, Schema>, optionalProperties: List<String> = emptyList()) =
             Schema("OBJECT", properties, optionalProperties)
         fun enumeration(values: List<String>) = Schema("STRING", enum = values)
-        fun str() = Schema("STRING")
-        fun numDouble() = Schema("NUMBER")
+        fun string() = Schema("STRING")
+        fun double() = Schema("NUMBER")
         fun boolean() = Schema("BOOLEAN")
     }
 }
