@@ -161,20 +161,20 @@ class MainActivity : ComponentActivity() {
         val maxBal = open.maxOfOrNull { Rules.balance(it) } ?: 1.0
         val hour = hour()
         val rows = open.map { it to Rules.priority(it, maxBal, hour) }.sortedByDescending { it.second.score }
-        items(rows.size, contentType = HomeContentType(HomeDefaultKey, rows)) { HomeItemContent(rows, onOpen, it) }
+        items(rows.size, contentType = HomeContentType(HomeNullContentType, rows)) { HomeItemContent(rows, onOpen, it) }
     }
 
     private fun LazyListScope.today(accounts: List<Account>, onOpen: (String) -> Unit) {
         val rows = Rules.todayList(accounts, hour())
         if (rows.isEmpty()) item { Text(L("Nothing to do today.", "Nada que hacer hoy."), color = palette.muted) }
-        items(rows.size, TodayItemKey({ it.first.id }, rows), TodayItemContentType(TodayItemNullKey, rows)) {
+        items(rows.size, TodayItemKey({ it.first.id }, rows), TodayItemContentType(TodayItemNullContentType, rows)) {
             TodayAccountRowContent(rows, onOpen)(this, it)
         }
     }
 
     private fun LazyListScope.receipts(accounts: List<Account>, payments: List<Payment>) {
         val pays = payments.sortedWith(PaymentDateDescending())
-        items(pays.size, contentType = ReceiptsItemsContentType(ReceiptsItemsNullKey(), pays)) {
+        items(pays.size, contentType = ReceiptsItemsContentType(ReceiptsItemsNullContentType(), pays)) {
             ReceiptItemContent(pays, palette, accounts)(this, it)
         }
     }
@@ -190,7 +190,7 @@ class MainActivity : ComponentActivity() {
                     color = palette.muted, fontFamily = mono, fontSize = 12.sp)
             }
         }
-        items(ai.log.size, contentType = InspectorItemsContentType(InspectorItemsNullKey(), ai.log)) {
+        items(ai.log.size, contentType = InspectorItemsContentType(InspectorItemsNullContentType(), ai.log)) {
             InspectorItemContent(ai.log, palette, it)
         }
     }

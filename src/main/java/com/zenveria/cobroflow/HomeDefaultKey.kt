@@ -1,8 +1,0 @@
-/*
- * A key function that returns null for every item, whatever its value.
- */
-package com.zenveria.cobroflow
-
-object HomeDefaultKey : (Any?) -> Any? {
-    override fun invoke(item: Any?): Any? = null
-}

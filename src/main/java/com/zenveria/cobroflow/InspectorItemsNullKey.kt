@@ -1,8 +1,0 @@
-/*
- * Key function that maps every item to null, ignoring its argument.
- */
-package com.zenveria.cobroflow
-
-class InspectorItemsNullKey : (Any?) -> Nothing? {
-    override fun invoke(item: Any?): Nothing? = null
-}

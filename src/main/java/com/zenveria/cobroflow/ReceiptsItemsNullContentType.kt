@@ -1,0 +1,8 @@
+/*
+ * Content-type function that maps every item to null, ignoring its argument.
+ */
+package com.zenveria.cobroflow
+
+class ReceiptsItemsNullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}
