@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
 fun LazyItemScope.InspectorItemContent(items: List<Ai.Log>, palette: Pal, i: Int) {
         // i must be a valid index into items, or the lookup throws before anything is drawn.
         val l = items[i]
-                    Card2 {
+                    PlainCard {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             SrcChip(l.source); Spacer(Modifier.width(8.dp))
                             // Known feature keys get a bilingual label, and any other key is shown

@@ -144,7 +144,7 @@ class MainActivity : ComponentActivity() {
     private fun LazyListScope.home(accounts: List<Account>, payments: List<Payment>, onOpen: (String) -> Unit) {
         val m = Rules.metrics(accounts, payments)
         item {
-            Card2 {
+            PlainCard {
                 Figure(L("Outstanding", "Por cobrar"), Rules.moneyShort(m.outstanding), palette.ink)
                 Figure(L("Overdue", "Vencido"), Rules.moneyShort(m.overdue), palette.red)
                 Figure(L("Recovered this month", "Recuperado este mes"), Rules.moneyShort(m.recovered), palette.green)
@@ -181,7 +181,7 @@ class MainActivity : ComponentActivity() {
 
     private fun LazyListScope.inspector() {
         item {
-            Card2 {
+            PlainCard {
                 Text(L("Settings from", "Ajustes desde") + ": " + ai.configSource, color = palette.ink)
                 Text(L("Cloud model", "Modelo nube") + ": " + ai.cloudModel + " · " + L("deep", "profundo") + ": " + ai.deepModel,
                     color = palette.muted, fontFamily = mono, fontSize = 12.sp)
@@ -228,7 +228,7 @@ class MainActivity : ComponentActivity() {
         val block = Rules.canMessage(a, hour())
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp)) {
             TextButton(onClick = onBack) { Text(L("← Back", "← Volver")) }
-            Card2 {
+            PlainCard {
                 Text(a.customer, color = palette.ink, fontWeight = FontWeight.Bold, fontSize = 18.sp)
                 Text(listOfNotNull(a.invoice, a.phone).joinToString(" · "), color = palette.muted)
                 Text(Rules.money(Rules.balance(a)), color = palette.ink, fontFamily = mono, fontSize = 22.sp)
@@ -243,14 +243,14 @@ class MainActivity : ComponentActivity() {
                     else -> L("Contacted less than ${Rules.cooldownDays} days ago", "Contactado hace menos de ${Rules.cooldownDays} días")
                 }, color = palette.red)
             }
-            Card2 {
+            PlainCard {
                 Text(L("History", "Historial"), color = palette.ink, fontWeight = FontWeight.Bold)
                 a.history.asReversed().sortedByDescending { it.at }.forEach { e ->
                     Text(listOfNotNull(Rules.fmtShort(e.at), Rules.HIST[e.kind] ?: e.kind, e.intent?.let { Rules.INTENT_LABEL[it] ?: it },
                         e.summary, e.amount?.let { Rules.money(it) }).joinToString(" · "), color = palette.muted, fontSize = 13.sp)
                 }
             }
-            Card2 {
+            PlainCard {
                 Text(L("Reminder", "Recordatorio"), color = palette.ink, fontWeight = FontWeight.Bold)
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     listOf("amable", "firme", "final").forEach { t -> FilterChip(tone.value == t, { tone.value = t }, { Text(t) }) }
@@ -280,7 +280,7 @@ class MainActivity : ComponentActivity() {
                     }, content = MainActivityTexts.approveAndOpenWhatsAppLabel)
                 }
             }
-            Card2 {
+            PlainCard {
                 Text(L("Customer's reply", "Respuesta del cliente"), color = palette.ink, fontWeight = FontWeight.Bold)
                 OutlinedTextField(reply.value, { reply.value = it }, Modifier.fillMaxWidth(), placeholder = MainActivityTexts.exampleReplyText)
                 Row {
@@ -312,7 +312,7 @@ class MainActivity : ComponentActivity() {
                     }, content = MainActivityTexts.recordLabel)
                 }
             }
-            Card2 {
+            PlainCard {
                 Text(L("Receipt", "Comprobante"), color = palette.ink, fontWeight = FontWeight.Bold)
                 Button(enabled = busy.value == null, onClick = {
                     @Suppress("DEPRECATION")

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-fun Card2(content: @Composable ColumnScope.() -> Unit) {
+fun PlainCard(content: @Composable ColumnScope.() -> Unit) {
     Column(
         Modifier.fillMaxWidth().padding(vertical = 4.dp)
             .background(palette.card, RoundedCornerShape(10.dp)).padding(12.dp),
@@ -54,7 +54,7 @@ object S {
 
 @Composable
 fun AcctRow(a: Account, p: Rules.Priority, onClick: () -> Unit) {
-    Card2 {
+    PlainCard {
         Row(Modifier.fillMaxWidth().clickable(onClick = onClick), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text(a.customer, color = palette.ink, fontWeight = FontWeight.Bold)
